@@ -22,9 +22,9 @@ public class RequestQueue extends StdRequestIterator {
      * Creates an empty request queue
      */
     public RequestQueue() {
-        setRequestQueue(this);
         headReq.nextReq = tailReq;
         tailReq.prevReq = headReq;
+        setRequestQueue(this);
     }
 
     /**
