@@ -1,7 +1,5 @@
 package reflex.lib.pom.impl;
 
-import reflex.lib.pom.Request;
-
 /**
  * A Queue of requests, using doubly linked lists.
  * 
@@ -15,8 +13,6 @@ public class RequestQueue extends StdRequestIterator {
     public StdRequest tailReq = new FakeRequest();
     
     private int itsSize = 0;
-
-    Request iterNextReq;
     
     /**
      * Creates an empty request queue
